@@ -179,7 +179,9 @@ public class BanListener implements Listener {
 
         // By IP — check online players whose address matches
         for (Player online : Bukkit.getOnlinePlayers()) {
-            if (online.getAddress() instanceof InetSocketAddress addr) {
+            // getAddress is already an InetSocketAddress, which Java 17 refuses as a pattern type.
+            InetSocketAddress addr = online.getAddress();
+            if (addr != null) {
                 String ip = addr.getAddress().getHostAddress();
                 if (target.equals(ip)) {
                     return new CachedPlayer(online.getUniqueId(), online.getName());
