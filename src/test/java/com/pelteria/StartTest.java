@@ -22,6 +22,8 @@ class StartTest {
         assertTrue(server.output().contains(
                 "[INFO] [WardenGuard] Warden Guard ingeschakeld. API: https://bansync.example/api/v1"));
 
+        StandIn.until(() -> server.output().contains("[WARNING] [WardenGuard] [WG] /bans/sync failed: Connection refused"),
+                "the failed first sync");
         server.console("wg");
         server.console("wg nonsense");
         assertEquals(2, server.output().stream().filter("[console] [WARDEN GUARD] Commands:"::equals).count());
