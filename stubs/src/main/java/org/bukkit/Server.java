@@ -149,7 +149,7 @@ public class Server {
     }
 
     private void join(String name, String ip, Set<String> permissions) throws Exception {
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        UUID uuid = offlineUuid(name);
         Player player = new Player(this, uuid, name, new InetSocketAddress(InetAddress.getByName(ip), 25565), permissions);
         players.put(uuid, player);
         print("[INFO] " + name + " joined the game");
@@ -195,13 +195,17 @@ public class Server {
     /** {@code litebans <type> <name> [reason]}: the LiteBans stand-in adds an entry. */
     private void liteBans(String[] words) {
         if (pluginManager.getPlugin("LiteBans") == null) {
-            console.sendMessage("Unknown command. Type \"/help\" for help.");
+            dispatch(console, String.join(" ", words));
             return;
         }
         Player player = getPlayerExact(words[2]);
-        UUID uuid = player != null ? player.getUniqueId()
-                : UUID.nameUUIDFromBytes(("OfflinePlayer:" + words[2]).getBytes(StandardCharsets.UTF_8));
+        UUID uuid = player != null ? player.getUniqueId() : offlineUuid(words[2]);
         Events.get().fire(new Entry(uuid.toString(), words[2], words.length > 3 ? words[3] : null, words[1]));
+    }
+
+    /** The UUID of a player on a server in offline mode. */
+    private static UUID offlineUuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     private Player online(String name) {
