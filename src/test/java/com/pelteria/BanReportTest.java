@@ -14,14 +14,16 @@ class BanReportTest {
     @Test
     void banCommandsReportTheTarget() throws Exception {
         try (StandIn s = new StandIn(false)) {
-            s.console("join Mod 127.0.0.9 pelteria.staff", "join Bob 10.5.5.5", "join Carol 10.5.5.6",
-                    "chat Mod /ban Bob griefen op spawn");
+            s.console("join Mod 127.0.0.9 pelteria.staff minecraft.command.ban", "join Bob 10.5.5.5",
+                    "join Carol 10.5.5.6", "chat Mod /ban Bob griefen op spawn");
             StandIn.until(() -> s.api.reports().size() == 1, "the report of Bob");
             assertReport(s.api.reports().get(0), "Bob", "griefen op spawn");
             s.await("[Mod] [WARDEN GUARD] [WARDEN GUARD] Dien je banrapport in: [OPEN] http://127.0.0.1:"
                     + s.api.port() + "/reports/1");
 
-            s.console("chat Mod /ban Nobody", "chat Mod /litebans:tempipban 10.5.5.6", "quit Bob", "chat Mod /BANIP bob x");
+            // Carol may not ban, and there is no /tempban without LiteBans: neither bans anyone.
+            s.console("chat Carol /ban Bob", "chat Mod /tempban Carol", "chat Mod /ban Nobody",
+                    "chat Mod /BAN 10.5.5.6", "quit Bob", "chat Mod /ban bob x");
             StandIn.until(() -> s.api.reports().size() == 3, "the reports of Carol and Bob");
             assertReport(reportsOf(s, "Carol").get(0), "Carol", "No reason specified");
             assertEquals(2, reportsOf(s, "Bob").size());
@@ -33,13 +35,16 @@ class BanReportTest {
     void liteBansEntriesAreReportedOnce() throws Exception {
         try (StandIn s = new StandIn(true)) {
             s.await("[INFO] [WardenGuard] [WG] LiteBans integratie actief (ban/tempban/ipban/tempipban).");
-            s.console("join Mod 127.0.0.9 pelteria.staff", "join Bob 10.5.5.5", "join Dave 10.5.5.7",
+            s.console("join Mod 127.0.0.9 pelteria.staff litebans.ban litebans.tempban litebans.tempipban",
+                    "join Bob 10.5.5.5", "join Dave 10.5.5.7", "join Carol 10.5.5.6",
                     "chat Mod /ban Bob hacken", "litebans ban Bob hacken",
                     "litebans mute Carol", "litebans kick Carol", "litebans warn Carol",
-                    "litebans tempban Ghost ontduiking", "chat Mod /tempban Dave");
+                    "litebans tempban Ghost ontduiking", "chat Mod /litebans:tempipban 10.5.5.6",
+                    "chat Mod /tempban Dave");
             // Dave's report comes from a /ban that runs after Bob's was passed over.
             StandIn.until(() -> reportsOf(s, "Dave").size() == 1, "the report of Dave");
-            assertEquals(3, s.api.reports().size());
+            assertEquals(4, s.api.reports().size());
+            assertEquals(1, reportsOf(s, "Carol").size());
             assertReport(reportsOf(s, "Bob").get(0), "Bob", "hacken");
             assertReport(reportsOf(s, "Ghost").get(0), "Ghost", "ontduiking");
         }
@@ -49,7 +54,7 @@ class BanReportTest {
     void aDownApiIsToldToStaff() throws Exception {
         try (StandIn s = new StandIn(false)) {
             s.api.stop();
-            s.console("join Mod 127.0.0.9 pelteria.staff", "join Bob 10.5.5.5", "chat Mod /ban Bob");
+            s.console("join Mod 127.0.0.9 pelteria.staff minecraft.command.ban", "join Bob 10.5.5.5", "chat Mod /ban Bob");
             s.await("[Mod] [WARDEN GUARD] Rapport kon niet worden aangemaakt. Controleer de console voor details.");
         }
     }

@@ -74,8 +74,10 @@ class JoinScreeningTest {
             s.console("join Griefer 10.0.0.1", "join Alice 10.0.0.3");
             s.await("[kick Griefer] Je bent verbannen");
             s.await("[WG] Auto-kick Griefer (" + GRIEFER_UUID + ") via cache");
-            s.api.start();
+            // A flush while the API is still down keeps both for the next one.
             s.await("[WG] Retry queue flushed: 2 player(s) processed.");
+            s.api.start();
+            StandIn.until(() -> s.count("flushed: 2 player(s)") == 2, "a second flush");
             s.awaitSeen("Alice");
         }
     }
@@ -84,7 +86,7 @@ class JoinScreeningTest {
     void refusedKeyDisablesTheApi() throws Exception {
         try (StandIn s = new StandIn(false, "api_key: wrong")) {
             s.await("[SEVERE] [WardenGuard] [WG] Ongeldige API-sleutel — controleer config.yml.");
-            s.console("join Mod 127.0.0.9 pelteria.staff", "join Griefer 10.0.0.1", "chat Mod /ban Griefer",
+            s.console("join Mod 127.0.0.9 pelteria.staff minecraft.command.ban", "join Griefer 10.0.0.1", "chat Mod /ban Griefer",
                     "wg status", "wg ping");
             s.await("[Mod] [WARDEN GUARD] Rapport kon niet worden aangemaakt — API uitgeschakeld.");
             s.await("[WG] reportBan overgeslagen — API uitgeschakeld door eerdere 401/403.");

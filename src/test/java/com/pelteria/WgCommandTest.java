@@ -84,6 +84,11 @@ class WgCommandTest {
             long synced = s.count("Gesynchroniseerd");
             StandIn.until(() -> s.count("syncBans overgeslagen") >= 2, "a second refused sync");
             assertEquals(synced, s.count("Gesynchroniseerd"));
+            // Joins and bans go through the new core too.
+            s.console("join Mod 127.0.0.9 pelteria.staff minecraft.command.ban", "join Griefer 10.0.0.1",
+                    "chat Mod /ban Griefer");
+            s.await("[Mod] [WARDEN GUARD] Rapport kon niet worden aangemaakt — API uitgeschakeld.");
+            assertEquals(0, s.count("[kick Griefer]"));
 
             s.api.stop();
             s.console("wg ping");

@@ -10,6 +10,7 @@ import com.pelteria.core.config.WardenConfig;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -463,19 +464,20 @@ public class WardenCore {
         // Skipped while the API is disabled. Queued players stay in the queue until a later flush.
         if (retryQueue.isEmpty() || api.isDisabled()) return;
         int retried = 0;
+        List<PendingPlayer> failed = new ArrayList<>();
         PendingPlayer p;
         while ((p = retryQueue.poll()) != null) {
             SeenResponse r = api.playerSeen(p.uuid, p.username, p.ip);
-            // A failed entry goes back on the queue until it has been re-added five times, and is
-            // dropped after that. A successful lookup is never re-added.
+            // A failed entry goes back on the queue for the next flush until it has been re-added
+            // five times, and is dropped after that. A successful lookup is never re-added.
             if (r == null && p.attempts < 5) {
                 p.attempts++;
-                retryQueue.add(p);
+                failed.add(p);
             }
-            // Counts every poll, including entries that were re-added, so one player can be
-            // counted more than once in a single flush.
+            // Counts every poll, so each queued player once per flush.
             retried++;
         }
+        retryQueue.addAll(failed);
         if (retried > 0) platform.logInfo("[WG] Retry queue flushed: " + retried + " player(s) processed.");
     }
 

@@ -42,9 +42,9 @@ public class PelteRiaPlugin extends JavaPlugin {
         recentPlayerCache = new RecentPlayerCache();
 
         getServer().getPluginManager().registerEvents(
-                new JoinListener(wardenCore, recentPlayerCache), this);
+                new JoinListener(recentPlayerCache), this);
 
-        BanListener banListener = new BanListener(wardenCore, this);
+        BanListener banListener = new BanListener(this);
         getServer().getPluginManager().registerEvents(banListener, this);
         // Hook into LiteBans if it is available
         banListener.tryRegisterLiteBans();
@@ -79,8 +79,8 @@ public class PelteRiaPlugin extends JavaPlugin {
         wardenConfig = loadConfig();
 
         SpigotAdapter adapter = new SpigotAdapter(this);
-        // WgCommand fetches the core through getWardenCore on every call, so it picks up this new
-        // instance.
+        // WgCommand and the listeners fetch the core through getWardenCore on every call, so they
+        // pick up this new instance.
         wardenCore = new WardenCore(wardenConfig, adapter);
         wardenCore.onEnable();
     }

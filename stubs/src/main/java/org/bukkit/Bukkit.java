@@ -3,6 +3,7 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.UUID;
 
+import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
@@ -29,6 +30,8 @@ public final class Bukkit {
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
 
     public static Collection<Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
+
+    public static CommandMap getCommandMap() { return server.getCommandMap(); }
 
     public static CommandSender getConsoleSender() { return server.getConsoleSender(); }
 }

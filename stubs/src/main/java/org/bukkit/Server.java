@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 import litebans.api.Entry;
 import litebans.api.Events;
 
+import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
@@ -44,7 +45,8 @@ import org.yaml.snakeyaml.Yaml;
  * Stand-in for the Paper server (not the real one), the program a user starts: it loads each jar
  * in {@code ./plugins}, enables it, reads console lines until {@code stop} (the README lists them),
  * then disables it. With {@code --litebans} it also has a plug-in named LiteBans, the LiteBans API
- * stand-in. Colour codes are left out of what it prints.
+ * stand-in. Its ban commands only check the sender's permission. Colour codes are left out of what
+ * it prints.
  */
 public class Server {
 
@@ -75,10 +77,23 @@ public class Server {
         this.root = root;
         this.out = out;
         Bukkit.setServer(this);
+        banCommand("ban", "minecraft.command.ban");
         if (liteBans) {
             Events.reset();
             pluginManager.addPlugin("LiteBans", () -> logger("LiteBans"));
+            for (String type : List.of("ban", "tempban", "ipban", "tempipban")) {
+                banCommand(type, "litebans." + type);
+                banCommand("litebans:" + type, "litebans." + type);
+            }
         }
+    }
+
+    /** A ban command that runs when the sender holds the permission; it bans nobody. */
+    private void banCommand(String label, String permission) {
+        PluginCommand command = new PluginCommand();
+        command.setPermission(permission);
+        command.setExecutor((sender, cmd, alias, args) -> true);
+        commands.put(label, command);
     }
 
     public static void main(String[] args) throws Exception {
@@ -180,6 +195,10 @@ public class Server {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return;
         }
+        if (!command.testPermissionSilent(sender)) {
+            sender.sendMessage("You do not have permission to run this command.");
+            return;
+        }
         command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
@@ -249,6 +268,8 @@ public class Server {
     public BukkitScheduler getScheduler() { return scheduler; }
 
     public PluginManager getPluginManager() { return pluginManager; }
+
+    public CommandMap getCommandMap() { return name -> commands.get(name.toLowerCase()); }
 
     public PluginCommand getPluginCommand(String name) { return commands.get(name.toLowerCase()); }
 

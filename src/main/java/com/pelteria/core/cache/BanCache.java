@@ -23,7 +23,7 @@ public class BanCache {
      * Replace the entire ban set atomically.
      * If two bans exist for the same player, the higher ban level wins.
      */
-    public void replace(Collection<BanRecord> records) {
+    public synchronized void replace(Collection<BanRecord> records) {
         Map<UUID, BanRecord> newByUuid = new ConcurrentHashMap<>();
         Map<String, UUID>    newByName = new ConcurrentHashMap<>();
 
@@ -45,7 +45,7 @@ public class BanCache {
     }
 
     /** Add or update a single ban entry. */
-    public void put(UUID uuid, BanRecord record) {
+    public synchronized void put(UUID uuid, BanRecord record) {
         // Writes into the current maps; the next replace discards this entry unless the new list
         // contains it.
         byUuid.get().put(uuid, record);

@@ -1,6 +1,7 @@
 package com.pelteria.spigot.listener;
 
 import com.pelteria.core.WardenCore;
+import com.pelteria.spigot.PelteRiaPlugin;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -14,6 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.bukkit.Bukkit;
+import org.bukkit.command.Command;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -41,7 +43,6 @@ public class BanListener implements Listener {
         LITEBANS_BAN_TYPES.add("tempipban");
     }
 
-    private final WardenCore core;
     private final Plugin plugin;
     private final Set<UUID> recentlyReported = ConcurrentHashMap.newKeySet();
     private final Map<String, CachedPlayer> recentPlayersByName = new ConcurrentHashMap<>();
@@ -52,10 +53,12 @@ public class BanListener implements Listener {
         CachedPlayer(UUID uuid, String name) { this.uuid = uuid; this.name = name; }
     }
 
-    public BanListener(WardenCore core, Plugin plugin) {
-        this.core = core;
+    public BanListener(Plugin plugin) {
         this.plugin = plugin;
     }
+
+    /** Always fetches current core — returns fresh instance after a reload(). */
+    private WardenCore core() { return PelteRiaPlugin.getInstance().getWardenCore(); }
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onPlayerJoin(PlayerJoinEvent event) {
@@ -67,15 +70,19 @@ public class BanListener implements Listener {
     public void onPlayerQuit(PlayerQuitEvent event) {
         Player p = event.getPlayer();
         String key = p.getName().toLowerCase();
-        // 30 min retention so name lookups work after disconnect
+        CachedPlayer cached = recentPlayersByName.get(key);
+        // 30 min retention so name lookups work after disconnect; a rejoin's newer entry is kept
         Bukkit.getScheduler().runTaskLaterAsynchronously(plugin,
-            () -> recentPlayersByName.remove(key), 36000L);
+            () -> recentPlayersByName.remove(key, cached), 36000L);
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBanCommand(PlayerCommandPreprocessEvent event) {
         Matcher m = BAN_COMMAND.matcher(event.getMessage());
         if (!m.matches()) return;
+        // Only a ban command that exists and that the sender may run bans anyone
+        Command command = Bukkit.getCommandMap().getCommand(event.getMessage().substring(1).split(" ")[0]);
+        if (command == null || !command.testPermissionSilent(event.getPlayer())) return;
 
         CachedPlayer resolved = resolvePlayer(m.group(1));
         if (resolved == null) return;
@@ -86,7 +93,7 @@ public class BanListener implements Listener {
 
         Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> {
             if (recentlyReported.remove(uuid)) return;
-            core.handlePlayerBan(uuid, name, reason);
+            core().handlePlayerBan(uuid, name, reason);
         }, 5L);
     }
 
@@ -155,7 +162,7 @@ public class BanListener implements Listener {
         recentlyReported.add(uuid);
         Bukkit.getScheduler().runTaskLaterAsynchronously(plugin,
             () -> recentlyReported.remove(uuid), 40L);
-        core.handlePlayerBan(uuid, name, reason);
+        core().handlePlayerBan(uuid, name, reason);
     }
 
     private UUID resolveUuid(String uuidOrIp, String name) {

@@ -21,11 +21,9 @@ import org.bukkit.event.player.PlayerQuitEvent;
  */
 public class JoinListener implements Listener {
 
-    private final WardenCore core;
     private final RecentPlayerCache recentPlayers;
 
-    public JoinListener(WardenCore core, RecentPlayerCache recentPlayers) {
-        this.core = core;
+    public JoinListener(RecentPlayerCache recentPlayers) {
         this.recentPlayers = recentPlayers;
     }
 
@@ -38,8 +36,9 @@ public class JoinListener implements Listener {
         PelteRiaPlugin plugin = PelteRiaPlugin.getInstance();
         // The check makes an HTTP call, so it runs off the main thread; the player is online by
         // now, so the core sees their bypass permission. The kick goes back to the main thread.
+        // The core is fetched on each join, so a reload() reaches this listener too.
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            String kickMessage = core.checkPlayerJoin(uuid, name, ip);
+            String kickMessage = plugin.getWardenCore().checkPlayerJoin(uuid, name, ip);
             if (kickMessage != null) {
                 Bukkit.getScheduler().runTask(plugin, () -> {
                     if (player.isOnline()) player.kick(Component.text(kickMessage));
