@@ -190,7 +190,7 @@ public class Server {
 
     private void dispatch(CommandSender sender, String commandLine) {
         String[] words = commandLine.split(" ");
-        PluginCommand command = commands.get(words[0].toLowerCase());
+        PluginCommand command = getPluginCommand(words[0]);
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
             return;
@@ -205,7 +205,7 @@ public class Server {
     /** Prints what the command's tab completer offers for the last word of the line. */
     private void tab(CommandSender sender, String commandLine) {
         String[] words = commandLine.split(" ", -1);
-        PluginCommand command = commands.get(words[0].toLowerCase());
+        PluginCommand command = getPluginCommand(words[0]);
         List<String> offers = command == null ? List.of()
                 : command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
         print("[tab] " + String.join(", ", offers));
@@ -269,7 +269,7 @@ public class Server {
 
     public PluginManager getPluginManager() { return pluginManager; }
 
-    public CommandMap getCommandMap() { return name -> commands.get(name.toLowerCase()); }
+    public CommandMap getCommandMap() { return this::getPluginCommand; }
 
     public PluginCommand getPluginCommand(String name) { return commands.get(name.toLowerCase()); }
 
