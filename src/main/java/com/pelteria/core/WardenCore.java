@@ -160,11 +160,11 @@ public class WardenCore {
                 if (config.autoBanLevel > 0 && ban.level >= config.autoBanLevel) {
                     platform.logInfo("[WG] Auto-kick " + username + " (" + uuid
                             + ") — Level " + ban.level + ": " + ban.reason);
-                    String kibMsg = config.warnStaffOnKick
+                    String kickMsg = config.warnStaffOnKick
                             .replace("{player}", username)
                             .replace("{level}",  String.valueOf(ban.level))
                             .replace("{reason}", ban.reason);
-                    platform.broadcastToStaff("§c[WG] " + kibMsg);
+                    platform.broadcastToStaff("§c[WG] " + kickMsg);
                     return config.bannedMessage;
                 }
 
@@ -223,11 +223,11 @@ public class WardenCore {
         if (config.autoBanLevel > 0 && cached.level >= config.autoBanLevel) {
             platform.logInfo("[WG] Auto-kick " + username + " (" + uuid
                     + ") via cache — Level " + cached.level + ": " + cached.reason);
-            String kibMsg = config.warnStaffOnKick
+            String kickMsg = config.warnStaffOnKick
                     .replace("{player}", username)
                     .replace("{level}",  String.valueOf(cached.level))
                     .replace("{reason}", cached.reason);
-            platform.broadcastToStaff("§c[WG] " + kibMsg);
+            platform.broadcastToStaff("§c[WG] " + kickMsg);
             return config.bannedMessage;
         }
 
