@@ -8,9 +8,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
-import net.kyori.adventure.text.BuildableComponent;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -70,7 +68,7 @@ public class SpigotAdapter implements PlatformAdapter {
     @Override
     public void broadcastToStaffClickable(String message, String url) {
         // Bouw een Component met een klikbare [OPEN]-knop die de rapport-URL opent
-        BuildableComponent<TextComponent, TextComponent.Builder> component = Component.text()
+        Component component = Component.text()
                 .append(Component.text("[WARDEN GUARD] ", NamedTextColor.GOLD))
                 .append(Component.text(message, NamedTextColor.YELLOW)
                         .clickEvent(ClickEvent.openUrl(url))
@@ -84,9 +82,7 @@ public class SpigotAdapter implements PlatformAdapter {
 
         for (Player online : Bukkit.getOnlinePlayers()) {
             if (online.hasPermission(plugin.getWardenConfig().staffPermission)) {
-                // The cast selects the Component overload of sendMessage, so the click and hover
-                // events are sent.
-                online.sendMessage((Component) component);
+                online.sendMessage(component);
             }
         }
         // Console krijgt gewone tekst
