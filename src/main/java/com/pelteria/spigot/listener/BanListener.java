@@ -186,7 +186,6 @@ public class BanListener implements Listener {
 
         // By IP — check online players whose address matches
         for (Player online : Bukkit.getOnlinePlayers()) {
-            // getAddress is already an InetSocketAddress, which Java 17 refuses as a pattern type.
             InetSocketAddress addr = online.getAddress();
             if (addr != null) {
                 String ip = addr.getAddress().getHostAddress();
