@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.google.gson.JsonObject;
 
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,12 +38,13 @@ class BanReportTest {
             s.await("[INFO] [WardenGuard] [WG] LiteBans integratie actief (ban/tempban/ipban/tempipban).");
             s.console("join Mod 127.0.0.9 pelteria.staff litebans.ban litebans.tempban litebans.tempipban",
                     "join Bob 10.5.5.5", "join Dave 10.5.5.7", "join Carol 10.5.5.6",
-                    "chat Mod /ban Bob hacken", "litebans ban Bob hacken",
+                    "litebans ban Bob hacken", "chat Mod /ban Bob hacken",
                     "litebans mute Carol", "litebans kick Carol", "litebans warn Carol",
                     "litebans tempban Ghost ontduiking", "chat Mod /litebans:tempipban 10.5.5.6",
                     "chat Mod /tempban Dave");
-            // Dave's report comes from a /ban that runs after Bob's was passed over.
-            StandIn.until(() -> reportsOf(s, "Dave").size() == 1, "the report of Dave");
+            // Bob's /ban is passed over, as LiteBans reported him already; each report is sent on its own thread.
+            StandIn.until(() -> Stream.of("Bob", "Ghost", "Carol", "Dave").noneMatch(name -> reportsOf(s, name).isEmpty()),
+                    "the reports of Bob, Ghost, Carol and Dave");
             assertEquals(4, s.api.reports().size());
             assertEquals(1, reportsOf(s, "Carol").size());
             assertReport(reportsOf(s, "Bob").get(0), "Bob", "hacken");
